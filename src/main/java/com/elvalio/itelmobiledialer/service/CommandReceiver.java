@@ -1,0 +1,258 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+final class CommandReceiver extends BroadcastReceiver {
+
+    CommandReceiver(DialerService dialerService) {
+        service = dialerService;
+    }
+
+    public final void onReceive(Context context, Intent intent) {
+        Bundle bundle = intent.getExtras();
+        String s;
+
+        if(bundle != null) {
+
+            if(bundle.containsKey("requesttype")) {
+
+                s = bundle.getString("requesttype");
+
+                if(s != null) {
+
+                    if(s.equalsIgnoreCase("signup")) {
+
+                        service.handler.post(service.signupRunnable);
+
+                    } else if(s.equalsIgnoreCase("voicecall")) {
+
+                        service.handler.post(service.voiceCallRunnable);
+
+                    } else if(s.equalsIgnoreCase("pinverification")) {
+
+                        service.handler.post(service.pinVerificationRunnable);
+
+                    }
+                }
+            }
+            else if(bundle.containsKey("shownumber")) {
+
+                s = bundle.getString("shownumber");
+
+                service.showNumber(s);
+
+            }
+            else if(bundle.containsKey("startcall")) {
+
+                s = bundle.getString("startcall");
+
+                DialerService.access$200(service, s);
+
+            }
+            else if(bundle.containsKey("callivr")) {
+
+                if(service.config.IVR_EXTENSION.length != 0) {
+
+                    s = service.config.IVR_EXTENSION.toString();
+
+                    DialerService.access$200(service, s);
+                }
+
+            }
+            else if(bundle.containsKey("callvoicemail")) {
+
+                if(service.config.VOICE_MAIL_EXTENSION.length != 0) {
+
+                    s = service.config.VOICE_MAIL_EXTENSION.toString();
+
+                    DialerService.access$200(service, s);
+                }
+
+            }
+            else if(bundle.containsKey("callsupport")) {
+
+                if(service.config.SUPPORT_EXTENSION.length != 0) {
+
+                    s = service.config.SUPPORT_EXTENSION.toString();
+
+                    DialerService.access$200(service, s);
+                }
+
+            }
+            else if(bundle.containsKey("acceptcall")) {
+
+                DialerService.access$200(service, "");
+            }
+            else if(bundle.containsKey("rejectcall")) {
+
+                DialerService.access$1400(service);
+
+            }
+            else if(bundle.containsKey("sendsms")) {
+
+                String to[] = bundle.getStringArray("to1");
+                String compose = bundle.getString("compose");
+
+                if(service.sipProvider != null && SIPProvider.registered && to != null) {
+
+                    for(int i = 0; i < to.length; ++i) {
+
+                        service.sipProvider.sendSms(to[i], compose);
+                    }
+
+                }
+            }
+            else if(bundle.containsKey("startsms")) {
+
+                s = bundle.getString("startsms");
+
+                DialerService.access$400(service, s);
+            }
+            else if(bundle.containsKey("creategroup")) {
+
+                String str[] = bundle.getStringArray("creategroup");
+
+                service.sipProvider.createGroup(str[0], str[1]);
+            }
+            else if(bundle.containsKey("startims")) {
+
+                s = bundle.getString("startims");
+
+                DialerService.access$600(service, s);
+            }
+            else if(bundle.containsKey("outgoingmessage")) {
+
+                String msg[] = bundle.getStringArray("outgoingmessage");
+
+                if(msg != null && msg[0] != null && msg[0].length() != 0) {
+
+                    service.sipProvider.sendMessage(msg[0], msg[1], false);
+                }
+            }
+            else if(bundle.containsKey("outgoinggroupmessage")) {
+
+                final String ws[] = bundle.getStringArray("outgoinggroupmessage");
+
+                if(ws != null && ws[0] != null && ws[0].length() != 0) {
+
+                    service.sipProvider.sendMessage(ws[0], ws[1], true);
+                }
+            }
+            else if(bundle.containsKey("changegroupname")) {
+
+                final String[] s3 = bundle.getStringArray("changegroupname");
+
+                if(s3 != null && s3[0] != null && s3[0].length() != 0) {
+
+                    service.sipProvider.changeGroupName(s3[0], s3[1]);
+                }
+            }
+            else if(bundle.containsKey("addgroupmember")) {
+
+                final String[] s4 = bundle.getStringArray("addgroupmember");
+
+                if(s4 != null && s4[0] != null && s4[0].length() != 0) {
+
+                    service.sipProvider.addGroupMember(s4[0], s4[1]);
+                }
+            }
+            else if(bundle.containsKey("removegroupmember")) {
+
+                final String[] s5 = bundle.getStringArray("removegroupmember");
+
+                if(s5 != null && s5[0] != null && s5[0].length() != 0) {
+
+                    service.sipProvider.removeGroupMember(s5[0], s5[1]);
+                }
+            }
+            else if(bundle.containsKey("leavegroup")) {
+
+                s = bundle.getString("leavegroup");
+
+                service.sipProvider.removeGroupMember(s, service.getUserName());
+            }
+            else if(bundle.containsKey("changestatus")) {
+
+                if(service.sipProvider != null && SIPProvider.registered) {
+
+                    service.handler.post(service.changeStatusRunnable);
+                }
+            }
+            else if(bundle.containsKey("get_rate_duration"))
+            {
+                s = bundle.getString("get_rate_duration");
+
+                if(s != null) {
+                    service.requestRateDuration(s);
+                }
+            }
+            else if(bundle.containsKey("from_call")) {
+
+                s = bundle.getString("from_call");
+
+                if("accept".equals(s)) {
+
+                    DialerService.access$200(service, "");
+                }
+                else if("reject".equals(s)) {
+
+                    DialerService.access$1400(service);
+                }
+                else if("start_bluetooth".equals(s)) {
+
+                    service.sipProvider.audioController.startBluetooth();
+                }
+                else if("stop_bluetooth".equals(s)) {
+
+                    service.sipProvider.audioController.stopBluetooth();
+                }
+                else if("start_speaker".equals(s)) {
+
+                    service.sipProvider.audioController.startSpeaker();
+                }
+                else if("stop_speaker".equals(s)) {
+
+                    service.sipProvider.audioController.stopSpeaker();
+                }
+                else if("start_mute".equals(s)) {
+
+                    service.sipProvider.mediaController.startMute();
+                }
+                else if("stop_mute".equals(s)) {
+
+                    service.sipProvider.mediaController.stopMute();
+                }
+                else if("start_sound".equals(s)) {
+
+                    SIPProvider sipprovider = service.sipProvider;
+                }
+                else if("stop_sound".equals(s)) {
+
+                    SIPProvider sipprovider1 = service.sipProvider;
+                }
+            }
+            else if(bundle.containsKey("send_dtmf")) {
+
+                s = bundle.getString("send_dtmf");
+
+                service.sipProvider.mediaController.sendDtmf(s.charAt(0));
+            }
+            else if(bundle.containsKey("restart_sip_provider")) {
+
+                service.restartSipProvider();
+            }
+            else if(bundle.containsKey("start_registration")) {
+
+                DialerService.access$1600(service);
+            }
+
+        }
+    }
+
+    final DialerService service;
+}
