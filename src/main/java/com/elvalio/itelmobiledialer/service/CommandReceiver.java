@@ -58,7 +58,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                 if(service.config.IVR_EXTENSION.length != 0) {
 
-                    s = service.config.IVR_EXTENSION.toString();
+                    s = new String(service.config.IVR_EXTENSION);
 
                     DialerService.access$200(service, s);
                 }
@@ -68,7 +68,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                 if(service.config.VOICE_MAIL_EXTENSION.length != 0) {
 
-                    s = service.config.VOICE_MAIL_EXTENSION.toString();
+                    s = new String(service.config.VOICE_MAIL_EXTENSION);
 
                     DialerService.access$200(service, s);
                 }
@@ -78,7 +78,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                 if(service.config.SUPPORT_EXTENSION.length != 0) {
 
-                    s = service.config.SUPPORT_EXTENSION.toString();
+                    s = new String(service.config.SUPPORT_EXTENSION);
 
                     DialerService.access$200(service, s);
                 }
