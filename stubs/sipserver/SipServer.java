@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's SIP server, which can't be had here. It remembers each REGISTER's address, answers each
  * request 200 OK (a MESSAGE's body: "<subject> <to>: OK"), prints one line a request or reply that it gets, and
- * invite(from, user) rings a registered user. Run: java stubs/sipserver/SipServer.java 5060
+ * invite(from, user) rings a registered user.
  */
 package sipserver;
 

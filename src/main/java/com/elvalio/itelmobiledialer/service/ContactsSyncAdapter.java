@@ -83,6 +83,9 @@ public final class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
 
                     } while (cursor.moveToNext());
                 }
+                if(cursor != null) {
+                    cursor.close();
+                }
 
                 if(rawContactId != -1) {
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,7 +89,10 @@ public final class DialerServiceTest {
         command("acceptcall", "");
         expect("SIP/2.0 200 OK");
         ContactsSyncAdapterService host = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
+        RoboCursor cursor = new RoboCursor();
+        shadowOf(host.getContentResolver()).setCursor(android.provider.ContactsContract.RawContacts.CONTENT_URI, cursor);
         new ContactsSyncAdapter(host, host).onPerformSync(new Account("100", "a"), null, null, null, null);
+        assertTrue(cursor.isClosed());
         String operations = shadowOf(host.getContentResolver()).getContentProviderOperations("com.android.contacts").toString();
         assertTrue(operations, operations.matches(".*sync1=555.*item/name.*data1=\\+555.*Free Call \\(555\\).*IM \\(555\\).*"));
         server.invite("556", "100");
