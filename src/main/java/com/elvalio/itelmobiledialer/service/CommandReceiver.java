@@ -51,7 +51,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                 s = bundle.getString("startcall");
 
-                DialerService.access$200(service, s);
+                service.startCall(s);
 
             }
             else if(bundle.containsKey("callivr")) {
@@ -60,7 +60,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                     s = new String(service.config.IVR_EXTENSION);
 
-                    DialerService.access$200(service, s);
+                    service.startCall(s);
                 }
 
             }
@@ -70,7 +70,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                     s = new String(service.config.VOICE_MAIL_EXTENSION);
 
-                    DialerService.access$200(service, s);
+                    service.startCall(s);
                 }
 
             }
@@ -80,17 +80,17 @@ final class CommandReceiver extends BroadcastReceiver {
 
                     s = new String(service.config.SUPPORT_EXTENSION);
 
-                    DialerService.access$200(service, s);
+                    service.startCall(s);
                 }
 
             }
             else if(bundle.containsKey("acceptcall")) {
 
-                DialerService.access$200(service, "");
+                service.startCall("");
             }
             else if(bundle.containsKey("rejectcall")) {
 
-                DialerService.access$1400(service);
+                service.rejectCall();
 
             }
             else if(bundle.containsKey("sendsms")) {
@@ -111,7 +111,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                 s = bundle.getString("startsms");
 
-                DialerService.access$400(service, s);
+                service.startSms(s);
             }
             else if(bundle.containsKey("creategroup")) {
 
@@ -123,7 +123,7 @@ final class CommandReceiver extends BroadcastReceiver {
 
                 s = bundle.getString("startims");
 
-                DialerService.access$600(service, s);
+                service.startIms(s);
             }
             else if(bundle.containsKey("outgoingmessage")) {
 
@@ -197,11 +197,11 @@ final class CommandReceiver extends BroadcastReceiver {
 
                 if("accept".equals(s)) {
 
-                    DialerService.access$200(service, "");
+                    service.startCall("");
                 }
                 else if("reject".equals(s)) {
 
-                    DialerService.access$1400(service);
+                    service.rejectCall();
                 }
                 else if("start_bluetooth".equals(s)) {
 
@@ -248,7 +248,7 @@ final class CommandReceiver extends BroadcastReceiver {
             }
             else if(bundle.containsKey("start_registration")) {
 
-                DialerService.access$1600(service);
+                service.startRegistration();
             }
 
         }

@@ -47,32 +47,29 @@ public final class DialerService extends Service {
         return new Binder();
     }
 
-    // startCall(); an empty number answers the ringing call
-    static void access$200(DialerService service, String number) {
+    // an empty number answers the ringing call
+    final void startCall(String number) {
         if(number.length() == 0) {
-            service.sipProvider.answer();
+            sipProvider.answer();
         } else {
-            service.sipProvider.call(number);
+            sipProvider.call(number);
         }
     }
 
-    // startSMS();
-    static void access$400(DialerService service, String number) {
-        service.compose(number, true);
+    final void startSms(String number) {
+        compose(number, true);
     }
 
-    static void access$600(DialerService service, String number) {
-        service.compose(number, false);
+    final void startIms(String number) {
+        compose(number, false);
     }
 
-    // reject_call();
-    static void access$1400(DialerService service) {
-        service.sipProvider.hangup();
+    final void rejectCall() {
+        sipProvider.hangup();
     }
 
-    // startRegistration();
-    static void access$1600(DialerService service) {
-        service.sipProvider.register();
+    final void startRegistration() {
+        sipProvider.register();
     }
 
     final void showNumber(String number) {

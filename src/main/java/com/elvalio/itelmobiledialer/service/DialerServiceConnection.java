@@ -29,7 +29,7 @@ final class DialerServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className) {
         Log.d("DialerServiceBinder", "Service disconnected");
         owner.service = null;
-        ServiceBinder.access$200(owner);
+        owner.bind();
     }
 
     final ServiceBinder owner;

@@ -16,14 +16,14 @@ final class DialerServiceHandler extends Handler {
         switch(message.what)
         {
             case 1: // startCall();
-                    DialerService.access$200(DialerService.instance, (String)message.obj);
+                    DialerService.instance.startCall((String)message.obj);
                     break;
             case 2: // startSMS();
-                    DialerService.access$400(DialerService.instance, (String)message.obj);
+                    DialerService.instance.startSms((String)message.obj);
                     break;
 
             case 3:
-                    DialerService.access$600(DialerService.instance, (String)message.obj);
+                    DialerService.instance.startIms((String)message.obj);
                     break;
 
             case 7: // stop()
@@ -35,11 +35,11 @@ final class DialerServiceHandler extends Handler {
                     break;
 
             case 10: // reject_call()
-                    DialerService.access$1400(DialerService.instance);
+                    DialerService.instance.rejectCall();
                     break;
 
             case 11: // startRegistration();
-                    DialerService.access$1600(DialerService.instance);
+                    DialerService.instance.startRegistration();
                     break;
 
             case 12:

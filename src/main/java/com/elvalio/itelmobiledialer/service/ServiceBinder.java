@@ -7,7 +7,7 @@ public final class ServiceBinder {
 
     public ServiceBinder(Context context) {
         this.context = context;
-        access$200(this);
+        bind();
     }
 
     public final DialerService getService() {
@@ -24,8 +24,8 @@ public final class ServiceBinder {
     }
 
     // binds the service again after a disconnect
-    static void access$200(ServiceBinder binder) {
-        binder.context.bindService(new Intent(binder.context, DialerService.class), binder.connection, Context.BIND_AUTO_CREATE);
+    final void bind() {
+        context.bindService(new Intent(context, DialerService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
     volatile DialerService service;
