@@ -15,8 +15,7 @@ final class DialerServiceConnection implements ServiceConnection {
         owner.service = ServiceLocator.getService();
         Log.d("DialerServiceBinder", "Service connected");
         
-        Object obj = owner.lock;
-        synchronized(obj) {
+        synchronized(owner.lock) {
             try {
                 owner.lock.notify();
                 Log.d("DialerServiceBinder", "Releasing Service Lock");
