@@ -23,7 +23,7 @@ final class OutgoingCallReceiver extends BroadcastReceiver {
                 DialerService.ignoreNextOutgoingCall = false;
             } else
             {
-                String phoneNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+                String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 setResultData(null);
                 Intent outCall = new Intent(context, OutgoingCallDialogue.class);
                 outCall.putExtra("phonenumber", phoneNumber);
