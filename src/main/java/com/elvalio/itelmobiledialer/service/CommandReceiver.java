@@ -115,9 +115,9 @@ final class CommandReceiver extends BroadcastReceiver {
             }
             else if(bundle.containsKey("creategroup")) {
 
-                String str[] = bundle.getStringArray("creategroup");
+                String group[] = bundle.getStringArray("creategroup");
 
-                service.sipProvider.createGroup(str[0], str[1]);
+                service.sipProvider.createGroup(group[0], group[1]);
             }
             else if(bundle.containsKey("startims")) {
 
@@ -136,38 +136,38 @@ final class CommandReceiver extends BroadcastReceiver {
             }
             else if(bundle.containsKey("outgoinggroupmessage")) {
 
-                final String ws[] = bundle.getStringArray("outgoinggroupmessage");
+                final String groupMessage[] = bundle.getStringArray("outgoinggroupmessage");
 
-                if(ws != null && ws[0] != null && ws[0].length() != 0) {
+                if(groupMessage != null && groupMessage[0] != null && groupMessage[0].length() != 0) {
 
-                    service.sipProvider.sendMessage(ws[0], ws[1], true);
+                    service.sipProvider.sendMessage(groupMessage[0], groupMessage[1], true);
                 }
             }
             else if(bundle.containsKey("changegroupname")) {
 
-                final String[] s3 = bundle.getStringArray("changegroupname");
+                final String[] groupName = bundle.getStringArray("changegroupname");
 
-                if(s3 != null && s3[0] != null && s3[0].length() != 0) {
+                if(groupName != null && groupName[0] != null && groupName[0].length() != 0) {
 
-                    service.sipProvider.changeGroupName(s3[0], s3[1]);
+                    service.sipProvider.changeGroupName(groupName[0], groupName[1]);
                 }
             }
             else if(bundle.containsKey("addgroupmember")) {
 
-                final String[] s4 = bundle.getStringArray("addgroupmember");
+                final String[] groupMember = bundle.getStringArray("addgroupmember");
 
-                if(s4 != null && s4[0] != null && s4[0].length() != 0) {
+                if(groupMember != null && groupMember[0] != null && groupMember[0].length() != 0) {
 
-                    service.sipProvider.addGroupMember(s4[0], s4[1]);
+                    service.sipProvider.addGroupMember(groupMember[0], groupMember[1]);
                 }
             }
             else if(bundle.containsKey("removegroupmember")) {
 
-                final String[] s5 = bundle.getStringArray("removegroupmember");
+                final String[] groupMember = bundle.getStringArray("removegroupmember");
 
-                if(s5 != null && s5[0] != null && s5[0].length() != 0) {
+                if(groupMember != null && groupMember[0] != null && groupMember[0].length() != 0) {
 
-                    service.sipProvider.removeGroupMember(s5[0], s5[1]);
+                    service.sipProvider.removeGroupMember(groupMember[0], groupMember[1]);
                 }
             }
             else if(bundle.containsKey("leavegroup")) {
@@ -228,12 +228,8 @@ final class CommandReceiver extends BroadcastReceiver {
                     service.sipProvider.mediaController.stopMute();
                 }
                 else if("start_sound".equals(s)) {
-
-                    SIPProvider sipprovider = service.sipProvider;
                 }
                 else if("stop_sound".equals(s)) {
-
-                    SIPProvider sipprovider1 = service.sipProvider;
                 }
             }
             else if(bundle.containsKey("send_dtmf")) {
